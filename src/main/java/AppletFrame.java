@@ -6,6 +6,7 @@ import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 
 //******************************************************************************
 //******************************************************************************
@@ -33,7 +34,7 @@ public final void actionPerformed (ActionEvent ev) {
 		fd.show();
 		String filename = fd.getFile();
 		// getFile returns null when the dialog is cancelled
-		if (filename != null && filename.length() > 0) R2D.saveImage (filename);
+		if (filename != null && filename.length() > 0) R2D.saveImage (new File (fd.getDirectory(), filename).getPath());
 		}
 	// File|Save data as
 	if (action == "Save data as...")
@@ -41,7 +42,7 @@ public final void actionPerformed (ActionEvent ev) {
 		fd.show();
 		String filename = fd.getFile();
 		// As with the image save, a cancelled dialog gives null and nothing is written.
-		if (filename != null && filename.length() > 0) R2D.saveBytes (filename);
+		if (filename != null && filename.length() > 0) R2D.saveBytes (new File (fd.getDirectory(), filename).getPath());
 		}
 	} //actionPerformed
 
@@ -69,6 +70,8 @@ public AppletFrame (String appletName, Applet applet, int width, int height) {
 	show();
 	this.applet.init ();
 	this.applet.start ();
+	// start resizes the applet; the frame lays it out again at the frame's size.
+	validate ();
 	// The close listener is attached only after init and start have returned.
 	this.addWindowListener (new WindowCloser (this));
 	} //constructor

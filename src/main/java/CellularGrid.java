@@ -50,6 +50,8 @@ public class CellularGrid
 	public static int renderVariant;
 	public static int colIndex;
 	public static int rowIndex;
+	public static int row;
+	public static int col;
 	public static int pixelBudget = 512;
 	public static Color[] palette;
 	public static int viewMode = 0;

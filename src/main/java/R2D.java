@@ -56,6 +56,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	public static int seedCount= 67; // points from which to sample
 
 	public static IntTriple[] seeds; // positions of sample points
+	public static int sampleIndex; // next seed to sample
 
 	public static int scratch;
 	public static int byteLength;
@@ -501,6 +502,8 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		CellularGrid.paintGrid(GridCanvas.offscreenGraphics);
 		validate();
 
+		initSeeds();
+
 		// The worker starts only after the pattern is drawn and the offscreen buffer is painted,
 		// since run() paints into GridCanvas.offscreenGraphics.
 		worker= new Thread (this);
@@ -904,6 +907,13 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 			CellularGrid.historyGrid= CellularGrid.currentGrid;
 			CellularGrid.currentGrid= CellularGrid.nextGrid;
 			CellularGrid.nextGrid= CellularGrid.historyGrid;
+
+			// sample the new generation at pointsPerGen seeds, going on round them
+			for (int p= 0; p < pointsPerGen; p++) {
+				IntTriple seed= seeds [sampleIndex];
+				sampleIndex= (sampleIndex + 1) % seeds.length;
+				stats.record ((CellularGrid.currentGrid [seed.a][seed.b] & seed.c) != 0);
+			}
 		}
 
 		// stepsLeft counts frames, not generations, and is only counted down while positive. A
@@ -1150,6 +1160,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	public static final void applySize () {
 		GridCanvas.restart ();
 		CellularGrid.resizeGrid (gridWidth, gridHeight);
+		initSeeds();
 		clearMarks();
 		drawStartPattern();
 		GridCanvas.restart ();
@@ -1535,7 +1546,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		canvas.repaint();
 	}
 
-	public static void repaintForValue (int value) {
+	public static void repaintCanvasAt (int value) {
 		canvas.repaint();
 	}
 
@@ -1547,6 +1558,18 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	public static void saveImage(String name) {
 		try {
 			FileOutputStream fos = new FileOutputStream(name);
+			// Unbuffered, the grid is painted to the screen only: draw it into the offscreen image
+			// first, keeping the screen's redraw state.
+			if (!CellularGrid.suspended) {
+				boolean redraw = CellularGrid.needsRedraw;
+				int fade = CellularGrid.fadeCounter;
+				CellularGrid.offsetX = 0;
+				CellularGrid.offsetY = 0;
+				CellularGrid.needsRedraw = true;
+				CellularGrid.paintGrid(GridCanvas.offscreenImage.getGraphics());
+				CellularGrid.needsRedraw = redraw;
+				CellularGrid.fadeCounter = fade;
+			}
 			ImageProducer imi = GridCanvas.offscreenImage.getSource();
 			// Encodes the image behind GridCanvas.offscreenImage; failures are printed, not
 			// thrown.
