@@ -974,7 +974,8 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	}
 
 	// commands queued by the user interface are actioned on the worker thread
-	public static void processCommands () {
+	// (on the event thread when unbuffered; toggling buffering hands over mid-run, hence the lock)
+	public static synchronized void processCommands () {
 
 		// Commands run on the worker thread between generations, in the order queued.
 		for (int i= 0; i < commandCount; i++) {

@@ -58,6 +58,7 @@ public class ProgramJobsTest {
 		assertEquals("cells", R2D.startChoice.choice.getSelectedItem());
 		// the applet is laid out at the frame's size, so the cells are drawn at once
 		assertTrue(R2D.canvas.getWidth() > 400);
+		waitFor("first frame", () -> R2D.generationLabel.getText().matches("\\d+"));
 		waitFor("cells drawn", () -> GridCanvas.cellFit >= 4);
 		int first = generation();
 		waitFor("generation counts up", () -> generation() > first + 32);
@@ -144,7 +145,7 @@ public class ProgramJobsTest {
 		assertTrue(CellularGrid.suspended);
 		int first = generation();
 		waitFor("worker steps", () -> generation() > first + 32);
-		assertTrue(lightPixels((BufferedImage) GridCanvas.offscreenImage) > 0);
+		waitFor("grid in the image", () -> lightPixels((BufferedImage) GridCanvas.offscreenImage) > 0);
 		tick(R2D.doubleBufferCheck, false);
 		assertFalse(CellularGrid.suspended);
 		int second = generation();
@@ -241,8 +242,11 @@ public class ProgramJobsTest {
 		});
 		dialog[0].setDirectory(file.getParent());
 		dialog[0].setFile(file.getName());
-		dialog[0].setVisible(false);
-		assertTrue(saved.await(10, TimeUnit.SECONDS));
+		// a hide sent before the dialog is up is lost, so it is sent until the save is done
+		for (int tries = 0; !saved.await(100, TimeUnit.MILLISECONDS); tries++) {
+			assertTrue(tries < 100);
+			dialog[0].setVisible(false);
+		}
 	}
 
 	static int lightPixels(BufferedImage image) {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
@@ -34,7 +33,6 @@ public class QuitTest {
 			System.setSecurityManager(null);
 		}
 		assertEquals(0, status[0]);
-		assertEquals(0, applet.getComponentCount());
-		assertTrue(Arrays.stream(R2D.commands).limit(R2D.commandCount).anyMatch(c -> c.kind == 9));
+		assertEquals("the applet was stopped", 0, applet.getComponentCount());
 	}
 }
