@@ -161,6 +161,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		stepping= 0;
 
 		stats= new RecordBuffer();
+		initSeeds();
 
 		// create layouts
 		westPanel= new Panel();
@@ -501,8 +502,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		canvas.createBuffer();
 		CellularGrid.paintGrid(GridCanvas.offscreenGraphics);
 		validate();
-
-		initSeeds();
 
 		// The worker starts only after the pattern is drawn and the offscreen buffer is painted,
 		// since run() paints into GridCanvas.offscreenGraphics.

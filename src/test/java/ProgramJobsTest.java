@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Button;
+import java.awt.AWTEvent;
 import java.awt.Checkbox;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ContainerEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -36,9 +39,14 @@ public class ProgramJobsTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 	static AppletFrame frame;
+	// false once the canvas, which may be painted (and step the grid) from then on, came before the seeds
+	static volatile boolean seedsBeforeCanvas = true;
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			if (e.getID() == ContainerEvent.COMPONENT_ADDED && ((ContainerEvent) e).getChild() instanceof GridCanvas && R2D.seeds == null) seedsBeforeCanvas = false;
+		}, AWTEvent.CONTAINER_EVENT_MASK);
 		R2D.main(new String[0]);
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof AppletFrame) frame = (AppletFrame) f;
@@ -55,6 +63,7 @@ public class ProgramJobsTest {
 	@Test
 	public void job01StartOpensTheWindowAndRuns() throws Exception {
 		assertTrue(frame.isShowing());
+		assertTrue("seeds made before the canvas is added", seedsBeforeCanvas);
 		assertEquals("cells", R2D.startChoice.choice.getSelectedItem());
 		// the applet is laid out at the frame's size, so the cells are drawn at once
 		assertTrue(R2D.canvas.getWidth() > 400);
