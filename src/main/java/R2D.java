@@ -876,9 +876,11 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 				processCommands();
 			}
 
-			if (CellularGrid.suspended) {
-				CellularGrid.paintGrid (GridCanvas.offscreenGraphics);
-				updateStats ();
+			synchronized (R2D.class) {
+				if (CellularGrid.suspended) {
+					CellularGrid.paintGrid (GridCanvas.offscreenGraphics);
+					updateStats ();
+				}
 			}
 
 			canvas.repaint();
@@ -1555,7 +1557,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	}
 
 	// write the offscreen image as PNG
-	public static void saveImage(String name) {
+	public static synchronized void saveImage(String name) {
 		try {
 			FileOutputStream fos = new FileOutputStream(name);
 			// Unbuffered, the grid is painted to the screen only: draw it into the offscreen image
@@ -1581,7 +1583,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	}
 
 	// write the recorded bytes
-	public static void saveBytes(String name) {
+	public static synchronized void saveBytes(String name) {
 		try {
 			FileOutputStream fos = new FileOutputStream(name);
 			DataOutputStream s = new DataOutputStream(fos);

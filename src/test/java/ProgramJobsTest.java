@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -204,12 +205,31 @@ public class ProgramJobsTest {
 	public void job10SaveImage() throws Exception {
 		for (boolean buffered : new boolean[] {false, true}) {
 			if (buffered) tick(R2D.doubleBufferCheck, true);
-			File png = new File(folder.newFolder(), "grid.png");
-			saveThroughDialog("Save image as...", png);
-			BufferedImage image = ImageIO.read(png);
+			BufferedImage image = savedImage();
 			assertEquals(CellularGrid.gridWidth * CellularGrid.cellSize, image.getWidth());
 			assertTrue("walls in the picture, buffered " + buffered, lightPixels(image) > 100);
 		}
+		// paused and buffered, the worker clears and redraws the whole image on every loop, as after
+		// a paint: each save still holds the whole picture
+		setPaused(true);
+		int fade = CellularGrid.fadeCounter;
+		CellularGrid.fadeCounter = 1 << 30;
+		CellularGrid.needsRedraw = true;
+		int[] first = pixels(savedImage());
+		for (int i = 0; i < 2; i++) {
+			assertArrayEquals(first, pixels(savedImage()));
+		}
+		CellularGrid.fadeCounter = fade;
+	}
+
+	static BufferedImage savedImage() throws Exception {
+		File png = new File(folder.newFolder(), "grid.png");
+		saveThroughDialog("Save image as...", png);
+		return ImageIO.read(png);
+	}
+
+	static int[] pixels(BufferedImage image) {
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 	}
 
 	@Test
@@ -233,6 +253,11 @@ public class ProgramJobsTest {
 		byte[] saved = Files.readAllBytes(data.toPath());
 		assertEquals(R2D.stats.byteLen, saved.length);
 		assertTrue(Arrays.equals(Arrays.copyOf(R2D.stats.bytes, R2D.stats.byteLen), saved));
+		// running and buffered, the worker records and updates its labels during the save
+		setPaused(false);
+		tick(R2D.doubleBufferCheck, true);
+		saveThroughDialog("Save data as...", data);
+		assertEquals(R2D.byteLength, data.length());
 	}
 
 	// File|Save ... as the menu sends it; the dialog is answered with the file's folder and name
