@@ -485,6 +485,9 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
 		southPanel.add (generationPanel);
 		southPanel.add (timePanel);
+		// keep the placeholder widths, which later layouts would otherwise shrink to the counts shown
+		generationLabel.setPreferredSize (generationLabel.getPreferredSize ());
+		timeLabel.setPreferredSize (timeLabel.getPreferredSize ());
 
 		updateStepButton();
 

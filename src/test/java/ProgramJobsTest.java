@@ -9,6 +9,7 @@ import java.awt.AWTEvent;
 import java.awt.Checkbox;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
+import java.awt.Label;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -73,6 +74,21 @@ public class ProgramJobsTest {
 		int first = generation();
 		waitFor("generation counts up", () -> generation() > first + 32);
 		waitFor("time/gen shown", () -> !R2D.timeLabel.getText().equals("0  "));
+		// laid out again, as after a window resize, the labels keep room for longer counts
+		setPaused(true);
+		press(R2D.restartButton);
+		onEdt(() -> {
+			R2D.generationLabel.invalidate();
+			R2D.timeLabel.invalidate();
+			frame.validate();
+		});
+		assertTrue("generation label width", fits(R2D.generationLabel, "XXXXXX"));
+		assertTrue("time label width", fits(R2D.timeLabel, "0  "));
+		setPaused(false);
+	}
+
+	static boolean fits(Label label, String text) {
+		return label.getWidth() >= label.getFontMetrics(label.getFont()).stringWidth(text);
 	}
 
 	@Test
