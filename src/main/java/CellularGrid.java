@@ -131,9 +131,10 @@ public class CellularGrid
 	}
 	
 	/**
-	 * For sizes of 5 and up, each sub-cell rectangle is quarterCell - 1 pixels, leaving a 1-pixel
+	 * For sizes of 8 and up, each sub-cell rectangle is quarterCell - 1 pixels, leaving a 1-pixel
 	 * gap. For 16, quarterCell is 4 and the rectangles are 3 wide at offsets 0, 4, 8 and 12. Below
-	 * 5 the gap is dropped, and below 4 quarterCell is 0, so sub-cells draw nothing.
+	 * 8 quarterCell is at most 1 and the gap is dropped, and below 4 quarterCell is 0, so sub-cells
+	 * draw nothing.
 	 */
 	public static void setCellSize(final int size) {
 		cellSize = size;
@@ -166,7 +167,7 @@ public class CellularGrid
 		if (cellSize < 4) {
 			halfCellMinus1 = halfCell;
 		}
-		if (cellSize < 5) {
+		if (cellSize < 8) {
 			quarterCellMinus1 = quarterCell;
 		}
 		if (cellSizeInitial < 3) {

@@ -32,7 +32,7 @@ public class OptionList {
 		Enumeration elements = items.elements();
 		while (elements.hasMoreElements()) {
 			NamedValue nv = (NamedValue)elements.nextElement();
-			if (nv.name == name) {
+			if (nv.name.equals(name)) {
 				v = nv.value;
 				break;
 			}

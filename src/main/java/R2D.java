@@ -279,9 +279,9 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		showChoice.addOption ("every frame", 0);
 		showChoice.addOption ("every other frame", 1);
 		showChoice.addOption ("one frame in three", 2);
-		showChoice.addOption ("one frame in four", 4);
-		showChoice.addOption ("one frame in five", 5);
-		showChoice.addOption ("one frame in six", 6);
+		showChoice.addOption ("one frame in four", 3);
+		showChoice.addOption ("one frame in five", 4);
+		showChoice.addOption ("one frame in six", 5);
 		showChoice.addOption ("one frame in eight", 7);
 		showChoice.addOption ("frames rarely", 15);
 		showChoice.addOption ("very few frames", 31);
@@ -809,9 +809,13 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		int cellRow= x >> 2;
 		int cellCol= y >> 2;
 
-		// x and y are sub-cell coordinates, four per grid entry on each axis. They must lie in 0
-		// to gridWidth*4-1 and 0 to gridHeight*4-1, or the array index is out of range. Sub-cell
-		// (x&3, y&3) maps to bit 15 - (x&3) - 4*(y&3); for x=5, y=6 that is entry [1][1], bit 6.
+		// x and y are sub-cell coordinates, four per grid entry on each axis. Points outside 0 to
+		// gridWidth*4-1 and 0 to gridHeight*4-1, where the frames of the start patterns reach on
+		// low or narrow grids, are skipped. Sub-cell (x&3, y&3) maps to bit 15 - (x&3) - 4*(y&3);
+		// for x=5, y=6 that is entry [1][1], bit 6.
+		if (x < 0 || y < 0 || cellRow >= CellularGrid.gridWidth || cellCol >= CellularGrid.gridHeight) {
+			return;
+		}
 		int cellShift= 15 - (x & 3) - (y & 3) * 4; // sub-cell position in block
 
 		// 65537 covers the sub-cell's bit and its partner 16 places higher, so both halves are
@@ -940,9 +944,13 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	}
 
 	public final void stop () {
-		// Stopping goes through the queue, so the worker leaves its loop after handling commands
-		// queued before this one. When the queue is full, the request is dropped.
-		queueCommand (9, 0, 0);
+		// The worker reads the flag on every pass, buffered or not, and is waited for, so a later
+		// start() does not find it still running.
+		stopFlag= 1;
+		try {
+			worker.join ();
+		} catch (InterruptedException x) {
+		}
 		Thread.yield();
 		removeAll();
 	}
@@ -1102,13 +1110,19 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 			case 23:
 				resetPeriodSearch ();
 				try {
-					// Sizes that do not parse fall back to 32.
+					// Sizes that do not parse, or are below 1, fall back to 32.
 					gridWidth= Integer.parseInt (xField.getText ());
+					if (gridWidth < 1) {
+						gridWidth= 32;
+					}
 				} catch (Exception x1) {
 					gridWidth= 32;
 				}
 				try {
 					gridHeight= Integer.parseInt (yField.getText ());
+					if (gridHeight < 1) {
+						gridHeight= 32;
+					}
 				} catch (Exception x1) {
 					gridHeight= 32;
 				}
@@ -1174,7 +1188,8 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	}
 
 	// record a command for the worker thread; ignored when the queue is full
-	public static final void queueCommand (int commandId, int x, int y) {
+	// (synchronized with processCommands, which empties the queue on another thread when buffered)
+	public static final synchronized void queueCommand (int commandId, int x, int y) {
 		if (commandCount < 32) {
 			commands [commandCount].kind= commandId;
 			commands [commandCount].x= x;
@@ -1561,8 +1576,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
 	// write the offscreen image as PNG
 	public static synchronized void saveImage(String name) {
-		try {
-			FileOutputStream fos = new FileOutputStream(name);
+		try (FileOutputStream fos = new FileOutputStream(name)) {
 			// Unbuffered, the grid is painted to the screen only: draw it into the offscreen image
 			// first, keeping the screen's redraw state.
 			if (!CellularGrid.suspended) {
@@ -1587,8 +1601,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
 	// write the recorded bytes
 	public static synchronized void saveBytes(String name) {
-		try {
-			FileOutputStream fos = new FileOutputStream(name);
+		try (FileOutputStream fos = new FileOutputStream(name)) {
 			DataOutputStream s = new DataOutputStream(fos);
 
 			// Writes exactly stats.byteLen bytes from stats.bytes, one at a time.

@@ -118,6 +118,8 @@ public class ProgramJobsTest {
 		choose(R2D.useChoice, "a pencil");
 		assertEquals(1, painted[0]);
 		assertTrue(Arrays.toString(painted), painted[1] > 1 && painted[2] > 1 && painted[3] > 1 && painted[4] > painted[1]);
+		// a label equal in text, though another String, finds its option
+		assertEquals(2, R2D.clickChoice.findValue(new String("destroy")));
 	}
 
 	@Test
@@ -128,6 +130,16 @@ public class ProgramJobsTest {
 		assertEquals(16, CellularGrid.currentGrid[0].length);
 		assertEquals(0xFF00, CellularGrid.currentGrid[0][0] & 0xFF00);
 		for (IntTriple seed : R2D.seeds) assertTrue(seed.a < 16 && seed.b < 16);
+		// at 6 pixels a cell, as resizeGrid gives widths near 85, the sub-cells are still drawn
+		BufferedImage small = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+		onEdt(() -> {
+			CellularGrid.setCellSize(6);
+			CellularGrid.needsRedraw = true;
+			CellularGrid.offsetX = CellularGrid.offsetY = 0;
+			CellularGrid.paintGrid(small.getGraphics());
+			GridCanvas.restart();
+		});
+		assertTrue(lightPixels(small) > 0);
 	}
 
 	@Test
@@ -140,6 +152,11 @@ public class ProgramJobsTest {
 		press(R2D.resizeButton);
 		assertEquals(32, CellularGrid.currentGrid.length);
 		assertEquals(12, CellularGrid.currentGrid[0].length);
+		// sizes below 1 are taken as 32 too
+		onEdt(() -> { R2D.xField.setText("0"); R2D.yField.setText("-3"); });
+		press(R2D.resizeButton);
+		assertEquals(32, CellularGrid.currentGrid.length);
+		assertEquals(32, CellularGrid.currentGrid[0].length);
 	}
 
 	@Test
@@ -162,7 +179,13 @@ public class ProgramJobsTest {
 		press(R2D.restartButton);
 		assertTrue(Arrays.deepEquals(drawn, CellularGrid.currentGrid));
 		assertEquals(0, CellularGrid.stepCounter);
+		// on a grid too low for the wall's frame, the frame's points off the grid are skipped
+		onEdt(() -> { R2D.xField.setText("32"); R2D.yField.setText("4"); });
+		press(R2D.resizeButton);
+		choose(R2D.startChoice, "wall");
+		assertEquals(0xF, CellularGrid.currentGrid[0][3]);
 		choose(R2D.startChoice, "cells");
+		choose(R2D.sizeChoice, "32x32 (x4)");
 	}
 
 	@Test

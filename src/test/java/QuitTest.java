@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
@@ -6,7 +7,8 @@ import java.security.Permission;
 import java.util.Arrays;
 import org.junit.Test;
 
-// Closing the window goes through File|Quit: the applet is stopped, then the process exits with 0.
+// Closing the window goes through File|Quit: the applet and its worker are stopped, then the
+// process exits with 0.
 // The exit is caught here, so the test JVM stays.
 public class QuitTest {
 	@Test
@@ -34,5 +36,6 @@ public class QuitTest {
 		}
 		assertEquals(0, status[0]);
 		assertEquals("the applet was stopped", 0, applet.getComponentCount());
+		assertFalse("its worker ended", R2D.worker.isAlive());
 	}
 }
