@@ -1,6 +1,5 @@
 import java.awt.Color;
 import java.awt.Graphics;
-import java.util.Random;
 
 /**
  * All state is static, so there is one shared grid; drawing and buildTables both use colIndex and
@@ -60,20 +59,6 @@ public class CellularGrid
 	public static int[] scratchBuffer;
 	
 	static {
-		int[] subMasks = new int[8];
-		int[] nibblePatterns = new int[8];
-		int[] shifts1x5 = new int[6];
-		int[] workingBits1x5 = new int[6];
-		int[] shifts1x3 = new int[4];
-		int[] workingBits1x3 = new int[4];
-		int[] negativeShiftOffsets = new int[3];
-		int[] shiftMultipliers = new int[3];
-		new Random();
-		Color black = Color.black;
-		Color black1 = Color.black;
-		Color white = Color.white;
-		new Color(240, 232, 255);
-		Color red = Color.red;
 		ruleSet.buildTable();
 	}
 
@@ -98,10 +83,6 @@ public class CellularGrid
 				(i & 0x1C0) / 2
 			);
 		}
-		
-		int[] buffer1 = new int[256];
-		int[] buffer2 = new int[256];
-
 	}
 	
 	/**
@@ -110,15 +91,11 @@ public class CellularGrid
 	public static void resizeGrid(final int width, final int height) {
 		gridWidth = width;
 		gridHeight = height;
-		int maxX = gridWidth - 1;
-		int maxY = gridHeight - 1;
 		// 512 / 128 = 4 pixels per cell. Widths above 512 give 0, which setCellSize clamps to 1,
 		// and a width of 0 throws ArithmeticException.
 		setCellSize(pixelBudget / width);
-		currentGrid = new int[maxX + 1][maxY + 1];
-		nextGrid = new int[maxX + 1][maxY + 1];
-		final int[][] paddedGrid = new int[maxX + 2][maxY + 2];
-		final int[][] historyGrid = new int[maxX + 1][maxY + 1];
+		currentGrid = new int[gridWidth][gridHeight];
+		nextGrid = new int[gridWidth][gridHeight];
 		
 		for (int x = 0; x < gridWidth; ++x) {
 			for (int y = 0; y < gridHeight; ++y) {
@@ -142,11 +119,8 @@ public class CellularGrid
 		quarterCell = cellSize >> 2;
 		cellSizeSum = halfCell + quarterCell;
 		cellSizeInitial = cellSize;
-		int prevCellSizeMinus1 = cellSizeMinus1;
 		halfCellSaved = halfCell;
 		halfCellMinusSaved = halfCellMinus1;
-		int prevQuarter = quarterCell;
-		int prevQuarterMinus1 = quarterCellMinus1;
 		if (halfCellSaved < 3) {
 			++halfCellMinusSaved;
 		}
@@ -160,7 +134,6 @@ public class CellularGrid
 		cellSizeMinus1 = cellSize - 1;
 		halfCellMinus1 = halfCell - 1;
 		quarterCellMinus1 = quarterCell - 1;
-		int cellSizeSumMinus1 = cellSizeSum - 1;
 		if (cellSize < 3) {
 			cellSizeMinus1 = cellSize;
 		}
@@ -170,11 +143,6 @@ public class CellularGrid
 		if (cellSize < 8) {
 			quarterCellMinus1 = quarterCell;
 		}
-		if (cellSizeInitial < 3) {
-			int initialSize = cellSizeInitial;
-		}
-		final int pixelWidth = gridWidth * cellSize;
-		final int pixelHeight = gridHeight * cellSize;
 	}
 	
 	/**

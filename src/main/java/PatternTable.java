@@ -142,7 +142,6 @@ public class PatternTable {
 		// The string needs at least 21 characters; a shorter one throws. Position 16 is never
 		// read. printPattern repeats this decoding and must stay in step with it.
 		printPattern (p);
-		int i = 0;
 		int startPattern = 0;  //16 source bits (4x4 square)
 		int endPattern = 0;    //16 result bits (4x4 square)
 		for (int b=0; b<16; b++) {
@@ -168,7 +167,6 @@ public class PatternTable {
 		
 	//******************************************************************************
 	public final void printPattern (String p) {
-		int i = 0;
 		int startPattern = 0;
 		int endPattern = 0;
 		for (int b=0; b<16; b++) {

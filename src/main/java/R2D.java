@@ -13,10 +13,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.awt.image.ImageProducer;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
-import java.util.Date;
 
 public class R2D extends Applet implements ActionListener, ItemListener, Runnable {
 
@@ -144,10 +142,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	// initial cell placement
 	public static int startPattern= 0;
 
-	static {
-		new Date();
-	}
-
 	public final void init () {
 
 	}
@@ -199,7 +193,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		findPeriodPanel= new Panel ();
 		proportionPanel= new Panel ();
 		sizeInputPanel= new Panel ();
-		new Panel ();
 		samplePointsPanel= new Panel ();
 		densityPanel= new Panel ();
 		shapePanel= new Panel ();
@@ -316,7 +309,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		margolusCheck.addItemListener (this);
 		wolframCheck = new Checkbox ("Wolfram", patternGroup, true);
 		wolframCheck.addItemListener (this);
-		new Panel ();
 		tri3Check = new Checkbox ("Tri(3)", patternGroup, true);
 		tri3Check.addItemListener (this);
 		tri4Check = new Checkbox ("Tri(4)", patternGroup, true);
@@ -1589,10 +1581,9 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 				CellularGrid.needsRedraw = redraw;
 				CellularGrid.fadeCounter = fade;
 			}
-			ImageProducer imi = GridCanvas.offscreenImage.getSource();
 			// Encodes the image behind GridCanvas.offscreenImage; failures are printed, not
 			// thrown.
-			new PngEncoder2(imi, fos, 0).encode();
+			new PngEncoder2(GridCanvas.offscreenImage.getSource(), fos, 0).encode();
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
