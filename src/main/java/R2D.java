@@ -1293,55 +1293,55 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		}
 		// These compare references, relying on the item being the same String object passed to the
 		// Checkbox constructor. Renaming a label means changing both literals.
-		if ((Object) lastItem == "Paused") {
+		if (lastItem == "Paused") {
 			queueCommand (8, 0, 0);
 		}
-		if ((Object) lastItem == "Test native generator") {
+		if (lastItem == "Test native generator") {
 			nativeTest ^= 1;
 		}
 
-		if ((Object) lastItem == "Reverse") {
+		if (lastItem == "Reverse") {
 			queueCommand (10, 0, 0);
 		}
 		// Each rule family queues its style switch, then a restart of the start pattern, then a
 		// randomise, so both of the later commands see the new render style.
-		if ((Object) lastItem == "Triumphant") {
+		if (lastItem == "Triumphant") {
 			queueCommand (26, 0, 0);
 			queueCommand (4, 0, 0);
 			queueCommand (14, 0, 0);
 		}
 
-		if ((Object) lastItem == "Q*Bert") {
+		if (lastItem == "Q*Bert") {
 			queueCommand (18, 0, 0);
 			queueCommand (4, 0, 0);
 			queueCommand (14, 0, 0);
 		}
 
-		if ((Object) lastItem == "Margolus") {
+		if (lastItem == "Margolus") {
 			queueCommand (17, 0, 0);
 			queueCommand (4, 0, 0);
 			queueCommand (14, 0, 0);
 		}
 
-		if ((Object) lastItem == "Star of David") {
+		if (lastItem == "Star of David") {
 			queueCommand (19, 0, 0);
 			queueCommand (4, 0, 0);
 			queueCommand (14, 0, 0);
 		}
 
-		if ((Object) lastItem == "Wolfram") {
+		if (lastItem == "Wolfram") {
 			queueCommand (20, 0, 0);
 			queueCommand (4, 0, 0);
 			queueCommand (14, 0, 0);
 		}
 
-		if ((Object) lastItem == "Tri(3)") {
+		if (lastItem == "Tri(3)") {
 			queueCommand (21, 0, 0);
 			queueCommand (4, 0, 0);
 			queueCommand (14, 0, 0);
 		}
 
-		if ((Object) lastItem == "Tri(4)") {
+		if (lastItem == "Tri(4)") {
 			queueCommand (22, 0, 0);
 			queueCommand (4, 0, 0);
 			queueCommand (14, 0, 0);
