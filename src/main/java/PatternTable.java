@@ -184,14 +184,14 @@ public class PatternTable {
 			"<TD>" +
 			cellImage(startPattern, 0x8000) + cellImage(startPattern, 0x4000) + cellImage(startPattern, 0x2000) + cellImage(startPattern, 0x1000) + "<BR>" +
 			cellImage(startPattern, 0x0800) + cellImage(startPattern, 0x0400) + cellImage(startPattern, 0x0200) + cellImage(startPattern, 0x0100) + "<BR>" +
-			cellImage(startPattern, 0b10000000) + cellImage(startPattern, 0x40) + cellImage(startPattern, 0x20) + cellImage(startPattern, 0x10) + "<BR>" +
+			cellImage(startPattern, 0x80) + cellImage(startPattern, 0x40) + cellImage(startPattern, 0x20) + cellImage(startPattern, 0x10) + "<BR>" +
 			cellImage(startPattern, 0x08) + cellImage(startPattern, 0x04) + cellImage(startPattern, 0x02) + cellImage(startPattern, 0x01) +
 			"</TD>" +
 			"<TD>-></TD>" +
 			"<TD>" +
 			cellImage(endPattern, 0x8000) + cellImage(endPattern, 0x4000) + cellImage(endPattern, 0x2000) + cellImage(endPattern, 0x1000) + "<BR>" +
 			cellImage(endPattern, 0x0800) + cellImage(endPattern, 0x0400) + cellImage(endPattern, 0x0200) + cellImage(endPattern, 0x0100) + "<BR>" +
-			cellImage(endPattern, 0b10000000) + cellImage(endPattern, 0x40) + cellImage(endPattern, 0x20) + cellImage(endPattern, 0x10) + "<BR>" +
+			cellImage(endPattern, 0x80) + cellImage(endPattern, 0x40) + cellImage(endPattern, 0x20) + cellImage(endPattern, 0x10) + "<BR>" +
 			cellImage(endPattern, 0x08) + cellImage(endPattern, 0x04) + cellImage(endPattern, 0x02) + cellImage(endPattern, 0x01) +
 			"</TD>" +
 			"<TR>";			

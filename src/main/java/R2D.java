@@ -342,7 +342,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		startPanel.add (startChoice.choice);
 
 		samplePointsPanel.setBackground (panelColor);
-		samplePointsPanel.add (new Label ("Sample", 2));
+		samplePointsPanel.add (new Label ("Sample", Label.RIGHT));
 		sampleChoice= new OptionList (this);
 		sampleChoice.addOption ("1", 1);
 		sampleChoice.addOption ("2", 2);
@@ -355,43 +355,43 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		sampleChoice.choice.select (sampleChoice.findName (pointsPerGen));
 		samplePointsPanel.add (sampleChoice.choice);
 
-		samplePointsPanel.add (new Label ("points/gen", 0));
+		samplePointsPanel.add (new Label ("points/gen", Label.LEFT));
 
 		densityPanel.setBackground (panelColor);
-		densityPanel.add (new Label ("Bit density:", 2));
+		densityPanel.add (new Label ("Bit density:", Label.RIGHT));
 		densityChoice= new OptionList (this);
 		densityChoice.choice.select (densityChoice.findName (density));
 		densityPanel.add (densityChoice.choice);
 
-		samplePanel.add (new Label ("Sample from", 2));
+		samplePanel.add (new Label ("Sample from", Label.RIGHT));
 
 		// pick the number of points to sample from
 		sampleFromChoice= new OptionList (this);
 		sampleFromChoice.choice.select (sampleFromChoice.findName(seedCount));
 		samplePanel.add (sampleFromChoice.choice);
-		samplePanel.add (new Label ("points", 0));
+		samplePanel.add (new Label ("points", Label.LEFT));
 
-		generationPanel.add (new Label ("Generation:", 2));
-		generationLabel= new Label ("XXXXXX", 0);
+		generationPanel.add (new Label ("Generation:", Label.RIGHT));
+		generationLabel= new Label ("XXXXXX", Label.LEFT);
 		generationPanel.add (generationLabel);
 
-		timePanel.add (new Label ("Time/gen:", 2));
-		timeLabel= new Label ("0  ", 0);
+		timePanel.add (new Label ("Time/gen:", Label.RIGHT));
+		timeLabel= new Label ("0  ", Label.LEFT);
 		timePanel.add (timeLabel);
 
-		proportionPanel.add (new Label ("Set proportion:", 2));
-		proportionLabel= new Label ("0.000000000", 0);
+		proportionPanel.add (new Label ("Set proportion:", Label.RIGHT));
+		proportionLabel= new Label ("0.000000000", Label.LEFT);
 		proportionPanel.add (proportionLabel);
 
-		historyPanel.add (new Label ("History size:", 2));
-		historyLabel= new Label ("0000", 0);
+		historyPanel.add (new Label ("History size:", Label.RIGHT));
+		historyLabel= new Label ("0000", Label.LEFT);
 		historyPanel.add (historyLabel);
 
 		nativeTestCheck = new Checkbox ("Test native generator");
 		nativeTestCheck.addItemListener (this);
 		testPanel.add (nativeTestCheck);
 
-		stepSizeLabel = new Label ("Step size:", 2);
+		stepSizeLabel = new Label ("Step size:", Label.RIGHT);
 		stepField = new TextField ("1", 0);
 		stepSizePanel.add (stepSizeLabel);
 		stepSizePanel.add (stepField);
@@ -487,7 +487,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		commands= new Command [32];
 		// queueCommand only overwrites fields of these objects, so every slot must exist before
 		// the first command is queued.
-		for (int i= 0; i < 32; i++) {
+		for (int i= 0; i < commands.length; i++) {
 			commands [i]= new Command (0, 0, 0);
 		}
 
@@ -1182,7 +1182,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	// record a command for the worker thread; ignored when the queue is full
 	// (synchronized with processCommands, which empties the queue on another thread when buffered)
 	public static final synchronized void queueCommand (int commandId, int x, int y) {
-		if (commandCount < 32) {
+		if (commandCount < commands.length) {
 			commands [commandCount].kind= commandId;
 			commands [commandCount].x= x;
 			commands [commandCount].y= y;
