@@ -7,7 +7,7 @@ import java.awt.Graphics;
  */
 public class CellularGrid
 {
-	public static boolean suspended = false;
+	public static boolean doubleBuffered = false;
 	/**
 	 * Grids are indexed [column][row]. drawCell paints from currentGrid and compares it against
 	 * nextGrid.

@@ -77,9 +77,9 @@ public class GridCanvas extends Canvas implements MouseListener, MouseMotionList
 	
 	@Override
 	public final void update(final Graphics graphics) {
-		// While running, offscreenGraphics points at the screen Graphics. The offscreen image is
-		// copied out only when suspended or in viewMode 2.
-		if (!CellularGrid.suspended) {
+		// Unbuffered, offscreenGraphics points at the screen Graphics. The offscreen image is
+		// copied out only when double buffered or in viewMode 2.
+		if (!CellularGrid.doubleBuffered) {
 			offscreenGraphics = graphics;
 		}
 		canvasSize = getSize();
@@ -94,7 +94,7 @@ public class GridCanvas extends Canvas implements MouseListener, MouseMotionList
 			CellularGrid.fadeCounter = 1;
 		}
 		
-		if (!CellularGrid.suspended) {
+		if (!CellularGrid.doubleBuffered) {
 			CellularGrid.offsetX = originX;
 			CellularGrid.offsetY = originY;
 			if (R2D.stepping == 0) {
@@ -114,7 +114,7 @@ public class GridCanvas extends Canvas implements MouseListener, MouseMotionList
 			R2D.updateStats();
 		}
 		
-		if (CellularGrid.suspended || CellularGrid.viewMode == 2) {
+		if (CellularGrid.doubleBuffered || CellularGrid.viewMode == 2) {
 			CellularGrid.offsetX = 0;
 			CellularGrid.offsetY = 0;
 			graphics.drawImage(offscreenImage, originX, originY, this);

@@ -324,7 +324,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		Panel doubleBufferPanel = new Panel ();
 		doubleBufferPanel.setBackground(panelColor);
 		doubleBufferCheck = new Checkbox ("Double buffering");
-		doubleBufferCheck.setState (CellularGrid.suspended);
+		doubleBufferCheck.setState (CellularGrid.doubleBuffered);
 		doubleBufferCheck.addItemListener (this);
 		doubleBufferPanel.add (doubleBufferCheck);
 
@@ -865,18 +865,18 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		stopFlag = 0;
 
 		while (stopFlag == 0) {
-			// Generations advance only when not paused or stepping and CellularGrid.suspended is
-			// true. Commands and painting are likewise handled only while suspended is true.
-			if ((0 == stepping) && CellularGrid.suspended) {
+			// Generations advance only when not paused or stepping and double buffered. Commands and
+			// painting are likewise handled here only while double buffered.
+			if ((0 == stepping) && CellularGrid.doubleBuffered) {
 				advanceFrame ();
 			}
 
-			if (CellularGrid.suspended && commandCount != 0) {
+			if (CellularGrid.doubleBuffered && commandCount != 0) {
 				processCommands();
 			}
 
 			synchronized (R2D.class) {
-				if (CellularGrid.suspended) {
+				if (CellularGrid.doubleBuffered) {
 					CellularGrid.paintGrid (GridCanvas.offscreenGraphics);
 					updateStats ();
 				}
@@ -1144,7 +1144,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 				finishStepping ();
 				break;
 			case 29:
-				CellularGrid.suspended = !CellularGrid.suspended;
+				CellularGrid.doubleBuffered = !CellularGrid.doubleBuffered;
 				GridCanvas.initGraphics();
 				GridCanvas.restart();
 				break;
@@ -1571,7 +1571,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		try (FileOutputStream fos = new FileOutputStream(name)) {
 			// Unbuffered, the grid is painted to the screen only: draw it into the offscreen image
 			// first, keeping the screen's redraw state.
-			if (!CellularGrid.suspended) {
+			if (!CellularGrid.doubleBuffered) {
 				boolean redraw = CellularGrid.needsRedraw;
 				int fade = CellularGrid.fadeCounter;
 				CellularGrid.offsetX = 0;

@@ -59,7 +59,7 @@ public class ProgramJobsTest {
 	public void runForwardUnbuffered() throws Exception {
 		setPaused(false);
 		if (CellularGrid.stepOnDraw) tick(R2D.reverseCheck, false);
-		if (CellularGrid.suspended) tick(R2D.doubleBufferCheck, false);
+		if (CellularGrid.doubleBuffered) tick(R2D.doubleBufferCheck, false);
 	}
 
 	@Test
@@ -191,12 +191,12 @@ public class ProgramJobsTest {
 	@Test
 	public void job07DoubleBuffering() throws Exception {
 		tick(R2D.doubleBufferCheck, true);
-		assertTrue(CellularGrid.suspended);
+		assertTrue(CellularGrid.doubleBuffered);
 		int first = generation();
 		waitFor("worker steps", () -> generation() > first + 32);
 		waitFor("grid in the image", () -> lightPixels((BufferedImage) GridCanvas.offscreenImage) > 0);
 		tick(R2D.doubleBufferCheck, false);
-		assertFalse(CellularGrid.suspended);
+		assertFalse(CellularGrid.doubleBuffered);
 		int second = generation();
 		waitFor("event thread steps", () -> generation() > second + 32);
 	}
