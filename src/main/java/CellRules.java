@@ -117,11 +117,11 @@ public class CellRules
 		}
 		int counter = CellularGrid.stepCounter;
 		for (int generation = 1; generation <= periodLimit; ++generation) {
-			if (CellularGrid.stepOnDraw) {
+			if (CellularGrid.reversed) {
 				counter += CellularGrid.stepIncrement;
 			}
 			applyPhase(counter & 0xF, current, next, CellularGrid.ruleSet);
-			if (!CellularGrid.stepOnDraw) {
+			if (!CellularGrid.reversed) {
 				counter += CellularGrid.stepIncrement;
 			}
 			final int[][] previous = current;

@@ -21,7 +21,7 @@ public class CellularGrid
 	public static int tableLengthMinus2;
 	public static int bitMask;
 	public static int bitShift;
-	public static boolean stepOnDraw = false;
+	public static boolean reversed = false;
 	public static int stepIncrement = 1;
 	public static int stepCounter;
 	public static boolean needsRedraw = true;
@@ -162,11 +162,11 @@ public class CellularGrid
 	
 	/**
 	 * stepCounter & 0xF picks one of 16 rule variants. With stepIncrement 1 they rotate 0..15, and
-	 * with 16 the same variant repeats. Negative counters still land in 0..15. With stepOnDraw the
+	 * with 16 the same variant repeats. Negative counters still land in 0..15. When reversed, the
 	 * counter moves before the choice, otherwise after it.
 	 */
 	public final static void step() {
-		if (stepOnDraw) {
+		if (reversed) {
 			stepCounter += stepIncrement;
 		}
 		
@@ -227,7 +227,7 @@ public class CellularGrid
 			}
 		}
 		
-		if (!stepOnDraw) {
+		if (!reversed) {
 			stepCounter += stepIncrement;
 		}
 	}

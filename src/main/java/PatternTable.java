@@ -392,7 +392,7 @@ public class PatternTable {
 		// The low half goes through the table only when flipped is set and the high half is empty.
 		// The high half is permuted only when the low half is empty. Any other half is copied
 		// unchanged. This relies on buildTable having filled CellularGrid.scratchBuffer. Example:
-		// 0x80000000 with flipped equal to stepOnDraw becomes 0x08000000.
+		// 0x80000000 with flipped equal to reversed becomes 0x08000000.
 		boolean hasHighByte = (index & 0xffff0000) != 0;
 		boolean hasLowByte = (index & 0x0000ffff) != 0;
 
@@ -403,7 +403,7 @@ public class PatternTable {
 			i = i | (index & 0x0000ffff);
 			}
 		if (hasHighByte && !hasLowByte) {
-			if (flipped != CellularGrid.stepOnDraw) {
+			if (flipped != CellularGrid.reversed) {
 				i = i | permuteHighBits(index);
 				} else {
 				i = i | permuteLowBits(index);

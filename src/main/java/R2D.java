@@ -1029,9 +1029,9 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 				stopFlag = 1;
 				break;
 			case 10:
-				CellularGrid.stepOnDraw= !CellularGrid.stepOnDraw;
-				// Reversing flips the direction; stepIncrement is -1 while stepOnDraw is set.
-				CellularGrid.stepIncrement= (CellularGrid.stepOnDraw ? -1 : 1);
+				CellularGrid.reversed= !CellularGrid.reversed;
+				// Reversing flips the direction; stepIncrement is -1 while reversed.
+				CellularGrid.stepIncrement= (CellularGrid.reversed ? -1 : 1);
 				break;
 			case 11:
 				CellularGrid.row = CellularGrid.gridWidth;

@@ -23,7 +23,7 @@ public class CellRulesTest {
 		}
 		for (boolean reversed : new boolean[] {false, true}) {
 			for (int phase = 0; phase < 16; phase++) {
-				CellularGrid.stepOnDraw = reversed;
+				CellularGrid.reversed = reversed;
 				CellularGrid.stepIncrement = reversed ? -1 : 1;
 				int[][] expected = byWindows(phase, start);
 				setGrid(start);
@@ -32,7 +32,7 @@ public class CellRulesTest {
 				assertTrue("phase " + phase + (reversed ? " reversed" : ""), Arrays.deepEquals(expected, CellularGrid.nextGrid));
 			}
 		}
-		CellularGrid.stepOnDraw = false;
+		CellularGrid.reversed = false;
 		CellularGrid.stepIncrement = 1;
 	}
 

@@ -58,7 +58,7 @@ public class ProgramJobsTest {
 	@Before
 	public void runForwardUnbuffered() throws Exception {
 		setPaused(false);
-		if (CellularGrid.stepOnDraw) tick(R2D.reverseCheck, false);
+		if (CellularGrid.reversed) tick(R2D.reverseCheck, false);
 		if (CellularGrid.doubleBuffered) tick(R2D.doubleBufferCheck, false);
 	}
 
