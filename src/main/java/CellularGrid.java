@@ -56,7 +56,7 @@ public class CellularGrid
 	public static int viewMode = 0;
 	public static int patternType = 30;
 	public static PatternTable ruleSet = new PatternTable(0);
-	public static int[] scratchBuffer;
+	public static int[] patternResults;
 	
 	static {
 		ruleSet.buildTable();

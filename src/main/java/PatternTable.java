@@ -9,15 +9,16 @@ public class PatternTable {
 	public int index;
 	public boolean flipped;
 	/**
-	 * leftValues[s] and rightValues[s] form one pair. t is the number of pairs stored so far.
+	 * leftValues[s] and rightValues[s] form one pair. pairCount is the number of pairs stored so
+	 * far.
 	 */
 	public int[] leftValues, rightValues;
-	public int t;
+	public int pairCount;
 
 	//******************************************************************************
 	public final void buildTable () {
 		// Replaced on every call. It holds one result for each of the 65536 possible 4x4 grids.
-		CellularGrid.scratchBuffer = new int[65536];
+		CellularGrid.patternResults = new int[65536];
 		boolean[] test = new boolean [65536];  // duplicate table to check for duplicates
 		
 		// Each string gives 16 source cells, a separator, then the four new center cells.
@@ -126,10 +127,10 @@ public class PatternTable {
 		int seen = 0;
 		for (int i = 0; i < 65536; i++) {
 			// Every result is a 16-bit value, so it always indexes inside test.
-			if (test[CellularGrid.scratchBuffer[i]]) {
-				Log.log("DUP:" + Integer.toHexString(i) + " - to -" + Integer.toHexString(CellularGrid.scratchBuffer[i]));
+			if (test[CellularGrid.patternResults[i]]) {
+				Log.log("DUP:" + Integer.toHexString(i) + " - to -" + Integer.toHexString(CellularGrid.patternResults[i]));
 			}
-			test[CellularGrid.scratchBuffer[i]] = true;			
+			test[CellularGrid.patternResults[i]] = true;			
 		}
 		for (int i = 0; i < 65536; i++) {
 			if (test[i]) seen++;
@@ -226,8 +227,8 @@ public class PatternTable {
 	//******************************************************************************
 	public final void addPair (int p, int r) {
 		// There is no bounds check. The arrays hold 10000 pairs, and each addPattern call adds 16.
-		leftValues[t  ] = p;
-		rightValues[t++] = r;
+		leftValues[pairCount] = p;
+		rightValues[pairCount++] = r;
 	}
 
 	//******************************************************************************
@@ -236,22 +237,22 @@ public class PatternTable {
 		for (int i=0; i!=65536; i++) {
 			boolean foundPattern = false;
 			// At each s, left is tested before right, and the scan stops at the first hit. Earlier
-			// patterns therefore win any conflict. The scan is linear in t for each of the 65536
-			// entries.
-			for (int s=0; s<t; s++) {
+			// patterns therefore win any conflict. The scan is linear in pairCount for each of the
+			// 65536 entries.
+			for (int s=0; s<pairCount; s++) {
 				if (i == leftValues[s]) {
-					CellularGrid.scratchBuffer[i] = rightValues[s];
+					CellularGrid.patternResults[i] = rightValues[s];
 					foundPattern = true;
 					break;
 					} else
 				if (i == rightValues[s]) {
-					CellularGrid.scratchBuffer[i] = leftValues[s];
+					CellularGrid.patternResults[i] = leftValues[s];
 					foundPattern = true;
 					break;
 					} 
 				} 
 			if (!foundPattern) {
-				CellularGrid.scratchBuffer[i] = i;
+				CellularGrid.patternResults[i] = i;
 				}
 			} //for i	
 		} //fillTable
@@ -327,7 +328,7 @@ public class PatternTable {
 	
 	//******************************************************************************
 	//move each cell of the high 16 bits one step around its ring
-	public final int permuteHighBits (int v) {
+	public final int shiftHighRingsClockwise (int v) {
 		int i = 0;
 		
 		// Only bits 16 to 31 are read or set. Laid out as a 4x4 grid with 0x80000000 top-left, the
@@ -355,12 +356,12 @@ public class PatternTable {
 		return i;
 	}
 	
-	//same as permuteHighBits, in the other direction
-	public final int permuteLowBits (int v) {
+	//same as shiftHighRingsClockwise, in the other direction
+	public final int shiftHighRingsAnticlockwise (int v) {
 		int i = 0;
 		
-		// Each move reverses one in permuteHighBits, so either method undoes the other. This one
-		// also touches only the high 16 bits.
+		// Each move reverses one in shiftHighRingsClockwise, so either method undoes the other. Only
+		// the high 16 bits are read or set here too.
 		if ((v & 0x80000000) != 0) i |= 0x08000000;
 		if ((v & 0x40000000) != 0) i |= 0x80000000;
 		if ((v & 0x20000000) != 0) i |= 0x40000000;
@@ -391,22 +392,22 @@ public class PatternTable {
 	public final int lookupIndex () {
 		// The low half goes through the table only when flipped is set and the high half is empty.
 		// The high half is permuted only when the low half is empty. Any other half is copied
-		// unchanged. This relies on buildTable having filled CellularGrid.scratchBuffer. Example:
+		// unchanged. This relies on buildTable having filled CellularGrid.patternResults. Example:
 		// 0x80000000 with flipped equal to reversed becomes 0x08000000.
-		boolean hasHighByte = (index & 0xffff0000) != 0;
-		boolean hasLowByte = (index & 0x0000ffff) != 0;
+		boolean hasHighHalf = (index & 0xffff0000) != 0;
+		boolean hasLowHalf = (index & 0x0000ffff) != 0;
 
 		int i = 0;
-		if (flipped && !hasHighByte) {
-			i = i | CellularGrid.scratchBuffer[index & 0x0000ffff];
+		if (flipped && !hasHighHalf) {
+			i = i | CellularGrid.patternResults[index & 0x0000ffff];
 			} else {
 			i = i | (index & 0x0000ffff);
 			}
-		if (hasHighByte && !hasLowByte) {
+		if (hasHighHalf && !hasLowHalf) {
 			if (flipped != CellularGrid.reversed) {
-				i = i | permuteHighBits(index);
+				i = i | shiftHighRingsClockwise(index);
 				} else {
-				i = i | permuteLowBits(index);
+				i = i | shiftHighRingsAnticlockwise(index);
 				}
 			} else {
 			i = i | (index & 0xffff0000);
@@ -425,7 +426,7 @@ public class PatternTable {
 		this();
 		leftValues = new int[10000];
 		rightValues = new int[10000];
-		t = 0;  //conter for the next available spot for a entry
+		pairCount = 0;  //conter for the next available spot for a entry
 		}
 	
 	//******************************************************************************
