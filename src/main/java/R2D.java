@@ -684,11 +684,11 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 			// giving six blocks per row.
 			for (int x= 0; x < (CellularGrid.gridWidth << 2) - 31; x += 32) {
 				for (int y= 0; y < (CellularGrid.gridHeight << 2) - 31; y += 32) {
-					int rn= 2 + random.nextBounded(5);
-					drawRectOutline (x, y, x + 24, y + 24, rn);
-					// The fill is inset by rn+1, leaving a one-sub-cell gap inside the outline of
-					// width rn.
-					fillRandom (x + 1 + rn, y + 1 + rn, x + 23 - rn, y + 23 - rn);
+					int lineWidth= 2 + random.nextBounded(5);
+					drawRectOutline (x, y, x + 24, y + 24, lineWidth);
+					// The fill is inset by lineWidth+1, leaving a one-sub-cell gap inside the
+					// outline of width lineWidth.
+					fillRandom (x + 1 + lineWidth, y + 1 + lineWidth, x + 23 - lineWidth, y + 23 - lineWidth);
 				}
 			}
 			break;
@@ -798,14 +798,14 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
 	// each grid entry holds a 4x4 block of sub-cells
 	public static void setCell(int x, int y, int blob) {
-		int cellRow= x >> 2;
-		int cellCol= y >> 2;
+		int entryX= x >> 2;
+		int entryY= y >> 2;
 
 		// x and y are sub-cell coordinates, four per grid entry on each axis. Points outside 0 to
 		// gridWidth*4-1 and 0 to gridHeight*4-1, where the frames of the start patterns reach on
 		// low or narrow grids, are skipped. Sub-cell (x&3, y&3) maps to bit 15 - (x&3) - 4*(y&3);
 		// for x=5, y=6 that is entry [1][1], bit 6.
-		if (x < 0 || y < 0 || cellRow >= CellularGrid.gridWidth || cellCol >= CellularGrid.gridHeight) {
+		if (x < 0 || y < 0 || entryX >= CellularGrid.gridWidth || entryY >= CellularGrid.gridHeight) {
 			return;
 		}
 		int cellShift= 15 - (x & 3) - (y & 3) * 4; // sub-cell position in block
@@ -813,7 +813,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		// 65537 covers the sub-cell's bit and its partner 16 places higher, so both halves are
 		// cleared before blob is ORed in. blob 1 sets the low bit, 65536 the high one, and 0
 		// leaves the sub-cell empty. Wider blob values reach into neighbouring sub-cells.
-		CellularGrid.currentGrid[cellRow][cellCol] = (CellularGrid.currentGrid[cellRow][cellCol]
+		CellularGrid.currentGrid[entryX][entryY] = (CellularGrid.currentGrid[entryX][entryY]
 				& (0XFFFFFFFF ^ (65537 << cellShift))) | (blob << cellShift);
 	}
 
@@ -1507,19 +1507,19 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		new AppletFrame ("Random2D", newApplet, 760, 640);
 	}
 
-	public static void paintDiamond(int centerX, int centerY, int soz, int aros) {
+	public static void paintDiamond(int centerX, int centerY, int radius, int randomMask) {
 
-		row = -soz;
-		while (row < soz) {
-			col = -soz;
-			while (col < soz) {
-				// When aros is one less than a power of two, a point is painted with probability 1
-				// in aros+1: 1 in 32 for 31, 1 in 8 for 7. The sum and difference bounds cut the
-				// corners off the square, leaving an octagon. Each point is checked against the
-				// grid, so parts off the edge are skipped.
-				if ((random.nextInt() & aros) == 0
-						&& row + col > soz * -1.5 && row + col < soz * 1.5
-						&& row - col > soz * -1.5 && row - col < soz * 1.5
+		row = -radius;
+		while (row < radius) {
+			col = -radius;
+			while (col < radius) {
+				// When randomMask is one less than a power of two, a point is painted with
+				// probability 1 in randomMask+1: 1 in 32 for 31, 1 in 8 for 7. The sum and difference
+				// bounds cut the corners off the square, leaving an octagon. Each point is checked
+				// against the grid, so parts off the edge are skipped.
+				if ((random.nextInt() & randomMask) == 0
+						&& row + col > radius * -1.5 && row + col < radius * 1.5
+						&& row - col > radius * -1.5 && row - col < radius * 1.5
 						&& centerX + row >= 0 && ((centerX + row) >>> 1) < CellularGrid.gridWidth
 						&& centerY + col >= 0 && ((centerY + col) >>> 1) < CellularGrid.gridHeight) {
 					paintCell (centerX + row, centerY + col);
@@ -1530,14 +1530,14 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		}
 	}
 
-	public static void paintCircle(int centerX, int centerY, int radius, int aros) {
+	public static void paintCircle(int centerX, int centerY, int radius, int randomMask) {
 
 		row = -radius;
 		while (row < radius) {
 			col = -radius;
 			while (col < radius) {
-				// With aros 0, every point strictly inside the radius is painted.
-				if ((random.nextInt() & aros) == 0
+				// With randomMask 0, every point strictly inside the radius is painted.
+				if ((random.nextInt() & randomMask) == 0
 						&& row * row + col * col < radius * radius
 						&& centerX + row >= 0 && ((centerX + row) >>> 1) < CellularGrid.gridWidth
 						&& centerY + col >= 0 && ((centerY + col) >>> 1) < CellularGrid.gridHeight) {
