@@ -7,21 +7,21 @@ public class LcgRandom
 		this(System.currentTimeMillis());
 	}
 
-	public LcgRandom(long l) {
-		setSeed(l);
+	public LcgRandom(long newSeed) {
+		setSeed(newSeed);
 	}
 
-	public final void setSeed(long l) {
+	public final void setSeed(long newSeed) {
         // This matches java.util.Random, so equal seeds give equal next() sequences.
-        l ^= 0x5deece66dL;
-        this.seed = l & 0xffffffffffffL;
+        newSeed ^= 0x5deece66dL;
+        this.seed = newSeed & 0xffffffffffffL;
 	}
 
-	public final int next(int i) {
+	public final int next(int bits) {
         long nextSeed = (this.seed * 0x5deece66dL + 11L) &
                         ((1L << 48) - 1);
         this.seed = nextSeed;
-        return (int)(nextSeed >>> (48 - i));
+        return (int)(nextSeed >>> (48 - bits));
 	}
 
 	public final int nextInt() {
