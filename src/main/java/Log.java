@@ -5,7 +5,7 @@ public class Log
 	/**
 	 * This is a constant; setting it to false makes every log call a no-op.
 	 */
-	public final static boolean loggingEnabled = true & true;
+	public final static boolean loggingEnabled = true;
 	public static PrintStream output = System.out;
 	
 	public static void log(final String message) {
